@@ -268,6 +268,7 @@ class HomeListFragment(var titleInfo: TitleInfo) : BaseFragment() {
         templates.addAll(newTemplate)
         // The adapter is given the whole accumulated list, not just the new page.
         mListTemplateAdapter.setNewData(templates)
+        mListTemplateAdapter.notifyDataSetChanged()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -278,6 +279,7 @@ class HomeListFragment(var titleInfo: TitleInfo) : BaseFragment() {
         // duplicated.
         templates.addAll(CameraApi.loadMainData(titleInfo,10,true))
         mListTemplateAdapter.setNewData(templates)
+        mListTemplateAdapter.notifyDataSetChanged()
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
     }
 

@@ -1,0 +1,3 @@
+package com.jl.module_camera.core.data.template
+
+data class TitleInfo(val title: String)

@@ -17,8 +17,6 @@ rule android.support.design.widget.CoordinatorLayout android.widget.AbsoluteLayo
 rule android.support.design.widget.AppBarLayout android.widget.TableLayout
 rule android.support.design.widget.*OnOffsetChangedListener java.util.EventListener
 RULES
-res=""
-packages=""
 for aar in $(sed -n 's/^[^=]*=//p' "$1"); do
     d=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"

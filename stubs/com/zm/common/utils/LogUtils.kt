@@ -7,8 +7,6 @@ object LogUtils {
     fun tag(tag: String) = Logger(tag)
 
     class Logger(private val tag: String) {
-        fun d(msg: String?) {
-            Log.d(tag, msg.toString())
-        }
+        fun d(msg: String?) = Log.d(tag, msg.toString())
     }
 }

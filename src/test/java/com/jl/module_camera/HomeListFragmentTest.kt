@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -34,9 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +111,9 @@ class HomeListFragmentTest {
         assertEquals(10, cell(1).left - cell(0).right)
         assertEquals(View.VISIBLE, visibility(0, R.id.card_view))
         assertEquals(View.GONE, visibility(1, R.id.card_view))
+        val preview = cell(0).findViewById<ImageView>(R.id.img_template)
+        repeat(50) { if (preview.drawable == null) { Thread.sleep(20); idle() } }
+        assertNotNull(preview.drawable)
     }
 
     @Test

@@ -14,7 +14,6 @@ object CameraApi {
         }
     }
 
-    /** The last page returned for each tab. */
     private val pages = mutableMapOf<String, Int>()
 
     /** One page of the tab's templates: the first when refresh is true, else the one after the last returned. */

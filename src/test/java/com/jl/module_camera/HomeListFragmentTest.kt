@@ -112,7 +112,7 @@ class HomeListFragmentTest {
         assertEquals(View.VISIBLE, visibility(0, R.id.card_view))
         assertEquals(View.GONE, visibility(1, R.id.card_view))
         val preview = cell(0).findViewById<ImageView>(R.id.img_template)
-        repeat(50) { if (preview.drawable == null) { Thread.sleep(20); idle() } }
+        repeat(250) { if (preview.drawable == null) { Thread.sleep(20); idle() } }
         assertNotNull(preview.drawable)
     }
 

@@ -1,6 +1,5 @@
 #!/bin/sh
-# Run by pom.xml: unpacks the AARs listed in $1 into target/classes, renames with jarjar ($2) the refresh-*
-# jars' support-library references (Material's to unused framework classes), and makes R with aapt.
+# Run by pom.xml: unpacks the AARs in $1, renames the refresh-* jars' support classes with jarjar ($2), makes R.
 set -e
 t=target
 rm -rf $t/aar $t/gen

@@ -44,7 +44,10 @@ import configs.Constants
 import configs.FKUtils
 import datareport.DataReporter
 
-class HomeListFragment(var titleInfo: TitleInfo) : BaseFragment() {
+class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment() {
+    init {
+        arguments = Bundle().apply { putSerializable("titleInfo", titleInfo) }
+    }
     var permissionGranted = false
     lateinit var mListTemplateAdapter: HomeTemplateAdapter
     var selectedPosition = -1
@@ -56,6 +59,7 @@ class HomeListFragment(var titleInfo: TitleInfo) : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        titleInfo = requireArguments().getSerializable("titleInfo") as TitleInfo
         return inflater.inflate(R.layout.fragment_home_list, container, false)
     }
 

@@ -59,9 +59,9 @@ class HomeListFragmentTest {
         FKUtils.canTryTemp = false
     }
 
-    private fun launch(grant: Boolean = false) {
+    private fun launch(grant: Boolean = false) = Robolectric.buildActivity(MainActivity::class.java).also {
         if (grant) shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = it.setup().get()
         idle()
     }
 
@@ -213,13 +213,16 @@ class HomeListFragmentTest {
     }
 
     @Test
-    fun otherTabHasNeitherLottieCardNorBadge() {
+    fun otherTabHasNeitherLottieCardNorBadgeAndStaysOnRecreate() {
         FKUtils.canTryTemp = true
-        launch()
+        val controller = launch()
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, HomeListFragment(TitleInfo("人像"))).commitNow()
         idle()
         assertEquals(listOf("人像1", "人像2"), titles())
         assertEquals(View.GONE, visibility(0, R.id.card_view))
         assertEquals(View.GONE, visibility(1, R.id.to_try))
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(listOf("人像1", "人像2"), titles())
     }
 }

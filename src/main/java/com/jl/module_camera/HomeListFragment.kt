@@ -97,7 +97,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
      * any permission result, so once a request has been answered the user is sent to the settings
      * dialog instead of being asked again.
      */
-    private fun openGallery2() {
+    private fun openGallery() {
         if (!PermissionChecker.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -196,11 +196,11 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
                     KueRouter.push("/qmdr_mine/vip",
                         mapOf("source" to 3))
                 }else{
-                    openGallery2()
+                    openGallery()
                 }
 
             } else {
-                openGallery2()
+                openGallery()
             }
         }
     }

@@ -209,7 +209,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
         BaseQuickAdapter<TemplateInfo, BaseViewHolder>(layoutResId) {
         override fun convert(helper: BaseViewHolder, item: TemplateInfo) {
             val cardView = helper.getView<CardView>(R.id.card_view)
-            val learnDetailIv = helper.getView<ImageView>(R.id.to_try)
+            val tryBadge = helper.getView<ImageView>(R.id.to_try)
             val lottie = helper.getView<LottieAnimationView>(R.id.lottieView_template)
             // The Lottie card shows only on the first cell of the "精选" tab. Because views are
             // recycled, the else branch must hide it again.
@@ -224,7 +224,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
             // The try badge shows on the second "精选" cell only while a trial is still available.
             if ("精选" == item.title && helper.layoutPosition == 1 && FKUtils.isCanTryTemp()) {
                 tryEnabled = true
-                learnDetailIv.visibility = View.VISIBLE
+                tryBadge.visibility = View.VISIBLE
                 // Being sticky, the observer gets the last posted value as soon as it is added. A
                 // true value rebinds the try cell.
                 LiveEventBus.get("temp_try", Boolean::class.java)
@@ -237,7 +237,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
                 })
             } else {
                 tryEnabled = true
-                learnDetailIv.visibility = View.GONE
+                tryBadge.visibility = View.GONE
             }
             helper.getView<ImageView>(R.id.img_template).load(item.resultUrl)
             LogUtils.tag("homeList").d(item.resultUrl)

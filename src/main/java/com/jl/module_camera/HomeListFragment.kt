@@ -331,31 +331,31 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
         if (requireActivity().isFinishing) {
             return
         }
-        val openCameraDialog = PictureCustomDialog(context, R.layout.picture_wind_base_dialog)
+        val permissionDialog = PictureCustomDialog(context, R.layout.picture_wind_base_dialog)
         // The dialog can only be closed with one of its two buttons.
-        openCameraDialog.setCancelable(false)
-        openCameraDialog.setCanceledOnTouchOutside(false)
-        val btnCancel: Button = openCameraDialog.findViewById(R.id.btn_cancel)
-        val btnCommit: Button = openCameraDialog.findViewById(R.id.btn_commit)
+        permissionDialog.setCancelable(false)
+        permissionDialog.setCanceledOnTouchOutside(false)
+        val btnCancel: Button = permissionDialog.findViewById(R.id.btn_cancel)
+        val btnCommit: Button = permissionDialog.findViewById(R.id.btn_commit)
         btnCommit.setText(getString(R.string.picture_go_setting))
-        val tvTitle: TextView = openCameraDialog.findViewById(R.id.tvTitle)
-        val tvContent: TextView = openCameraDialog.findViewById(R.id.tv_content)
+        val tvTitle: TextView = permissionDialog.findViewById(R.id.tvTitle)
+        val tvContent: TextView = permissionDialog.findViewById(R.id.tv_content)
         tvTitle.setText(getString(R.string.picture_prompt))
         tvContent.setText(errorMsg)
         btnCancel.setOnClickListener(View.OnClickListener {
             if (!requireActivity().isFinishing) {
-                openCameraDialog.dismiss()
+                permissionDialog.dismiss()
             }
         })
         btnCommit.setOnClickListener(View.OnClickListener {
             if (!requireActivity().isFinishing) {
-                openCameraDialog.dismiss()
+                permissionDialog.dismiss()
             }
             // This opens the app's settings page even if the activity is finishing and the dialog
             // was left open.
             PermissionChecker.launchAppDetailsSettings(context)
         })
-        openCameraDialog.show()
+        permissionDialog.show()
     }
 
     override fun onDestroyView() {

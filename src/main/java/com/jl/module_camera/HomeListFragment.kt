@@ -48,7 +48,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
     init {
         arguments = Bundle().apply { putSerializable("titleInfo", titleInfo) }
     }
-    var permissionGranted = false
+    var permissionAnswered = false
     lateinit var mListTemplateAdapter: HomeTemplateAdapter
     var selectedPosition = -1
     private var tryEnabled = false
@@ -93,7 +93,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
     }
 
     /**
-     * If either storage permission is missing, this asks for both. permissionGranted is set after
+     * If either storage permission is missing, this asks for both. permissionAnswered is set after
      * any permission result, so once a request has been answered the user is sent to the settings
      * dialog instead of being asked again.
      */
@@ -107,7 +107,7 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
         ) {
-            if (permissionGranted) {
+            if (permissionAnswered) {
                 showPermissionDialog(getString(com.luck.picture.lib.R.string.picture_jurisdiction))
             } else {
                 // 申请读写权限
@@ -294,11 +294,11 @@ class HomeListFragment(var titleInfo: TitleInfo = TitleInfo("")) : BaseFragment(
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This is set for any outcome, granted or denied, and for any request code.
-        permissionGranted = true
+        permissionAnswered = true
         // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE given the order in
         // requestStoragePermission.
-        val permission: Boolean = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        if (permission) {
+        val granted: Boolean = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (granted) {
             // 去系统相册
             PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
